@@ -1,0 +1,6 @@
+package zalvavan.elo.api;
+
+public interface IMetadataValueContainer {
+
+	Object getValue();
+}
