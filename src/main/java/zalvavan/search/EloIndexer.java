@@ -363,8 +363,10 @@ public class EloIndexer {
 			// On a repository error, the elos gathered so far are still returned and indexed.
 			return elosMap;
 		} finally {
-			// Logout runs on every path, including the early return of null.
+			// Logout runs on every path, including the early return of null. The next build opens
+			// a new session.
 			session.logout();
+			session = null;
 		}
 		// Reached only when the root has no elos node.
 		return null;
