@@ -76,9 +76,8 @@ public class SearchEngine {
 			if(fieldIsTokenized) {
 				 results = searchTokenized(queryStr);
 			} else {
-				String[] parts = queryStr.split(":");
-				// The query is split on every colon. Only the text between the first and second
-				// colon is searched, so "URI:a:b" looks for "a".
+				// Only the first colon separates the field, so "URI:a:b" looks for "a:b".
+				String[] parts = queryStr.split(":", 2);
 				results = searchUntokenized(parts[0], parts[1]);
 			}
 			
@@ -101,8 +100,8 @@ public class SearchEngine {
 		        System.out.format("%1$-25s, %2$-5s, %3$-10s", doc.get("URI"), doc.get("VERSION"), doc.get(field));
 		        System.out.println();
    
-    		    // Every result gets relevance 1.0. The Lucene hit score is not passed on.
-    		    eloResults.add(new SearchResult(new URI(doc.get("URI")), doc.get("VERSION"), 1.0));
+    		    // The Lucene hit score is the relevance.
+    		    eloResults.add(new SearchResult(new URI(doc.get("URI")), doc.get("VERSION"), hit.score));
 		      }
 			  
 		} catch (ParseException e) {
