@@ -374,13 +374,14 @@ public class EloIndexer {
 
 	/**
 	 * Indexes one document for every stored version of every elo, all through a single writer
-	 * opened here and closed at the end.
+	 * opened here and closed at the end. A rebuild that fails is rolled back, which keeps the index
+	 * as it was and releases its lock.
 	 */
 	private void rebuildIndexes(Map<String, List<String>> retrievedMap) {
+		RepositoryJcrImpl repositoryJcrImpl = new RepositoryJcrImpl();
+		IndexWriter writer = null;
 		try {
-			getIndexWriter();
-
-			RepositoryJcrImpl repositoryJcrImpl = new RepositoryJcrImpl();
+			writer = getIndexWriter();
 
 			List<String> versionsList = new ArrayList();
 
@@ -388,12 +389,14 @@ public class EloIndexer {
 			String uriStr;
 			for (Iterator key = uriKeys.iterator(); key.hasNext();) {
 				uriStr = key.next().toString();
+				// The versions of this elo indexed before are replaced, so none is indexed twice.
+				indexWriter.deleteDocuments(new Term("URI", uriStr));
 				versionsList.clear();
 				versionsList = (List) retrievedMap.get(uriStr);
 
 				for (int i = 0; i < versionsList.size(); i++) {
 					// A node name that is not a valid URI throws URISyntaxException, which ends
-					// the whole loop.
+					// the whole loop and rolls the rebuild back.
 					IELO<IMetadataKey> retreivedElo = repositoryJcrImpl
 							.retrieveVersion(new URI(uriStr),
 									versionsList.get(i));
@@ -404,11 +407,20 @@ public class EloIndexer {
 			}
 
 			closeIndex();
-			repositoryJcrImpl.closeSession();
+			writer = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+		} finally {
+			repositoryJcrImpl.closeSession();
+			try {
+				if (writer != null) {
+					writer.rollback();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

@@ -66,14 +66,20 @@ public class JobsTest {
 		Node elos = session.getRootNode().addNode("elos");
 		storeElo(elos, "elo1", "water cycle", "the water cycle");
 		storeElo(elos, "elo2", "rain forest", "tropical rain forest");
-		session.logout();
 
 		indexer.buildIndex("user", "password");
-		assertEquals(4, search(indexDir, "TYPE:type").size());
+		indexer.buildIndex("user", "password");
+		assertEquals("a rebuild replaces what was indexed before", 4, search(indexDir, "TYPE:type").size());
 		List<ISearchResult> found = search(indexDir, "TITLE:tropical");
 		assertEquals(1, found.size());
 		assertEquals(new URI("elo2"), found.get(0).getUri());
 		assertEquals("1.1", ((SearchResult) found.get(0)).getVersion());
+
+		storeElo(elos, "not a uri", "volcanoes");
+		session.logout();
+		indexer.buildIndex("user", "password");
+		indexer.addEloToIndex(elo("elo3", "volcanoes"));
+		assertEquals("a failed rebuild leaves the index as it was", 4, search(indexDir, "TYPE:type").size());
 	}
 
 	@Test
