@@ -64,10 +64,13 @@ public class EloIndexer {
 		Document doc = documentifyElo(eloToAdd);
 
 		IndexWriter indexWriter = getIndexWriter();
-		indexWriter.addDocument(doc);
+		try {
+			indexWriter.addDocument(doc);
 
-		indexWriter.optimize();
-		indexWriter.close();
+			indexWriter.optimize();
+		} finally {
+			indexWriter.close();
+		}
 
 	}
 
@@ -78,10 +81,13 @@ public class EloIndexer {
 		// Lucene matches this term against whole indexed terms, so the document is found only if
 		// its URI field was indexed without analysis.
 		Term idTerm = new Term("URI", eloToUpdate.getUri().toString());
-		indexWriter.updateDocument(idTerm, doc);
+		try {
+			indexWriter.updateDocument(idTerm, doc);
 
-		indexWriter.optimize();
-		indexWriter.close();
+			indexWriter.optimize();
+		} finally {
+			indexWriter.close();
+		}
 	}
 
 	/**
@@ -91,10 +97,13 @@ public class EloIndexer {
 	public void deleteEloFromIndex(String uri) throws IOException {
 		IndexWriter indexWriter = getIndexWriter();
 		Term idTerm = new Term("URI", uri);
-		indexWriter.deleteDocuments(idTerm);
+		try {
+			indexWriter.deleteDocuments(idTerm);
 
-		indexWriter.optimize();
-		indexWriter.close();
+			indexWriter.optimize();
+		} finally {
+			indexWriter.close();
+		}
 	}
 
 	/**
@@ -145,8 +154,8 @@ public class EloIndexer {
 	}
 
 	/**
-	 * Nothing is rebuilt when retrieveAllElos returns null, which happens when there is no elos
-	 * node or it has no children.
+	 * Nothing is rebuilt when retrieveAllElos returns null, which happens when no session can be
+	 * opened, or there is no elos node or it has no children.
 	 */
 	public void buildIndex(String user, String password) {
 		Map<String, List<String>> elosToIndex = retrieveAllElos(user, password);
@@ -320,6 +329,7 @@ public class EloIndexer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		try {

@@ -25,7 +25,7 @@ import zalvavan.elo.RepositoryJcrImpl;
 
 /**
  * The searcher is static and opened in the constructor. It sees the index as it was then, and each
- * new instance replaces it for all instances.
+ * new instance replaces it for all instances and closes the one it replaced.
  */
 public class SearchEngine {
 	
@@ -44,7 +44,11 @@ public class SearchEngine {
 	public SearchEngine(String path) throws CorruptIndexException, IOException {
 		this.repositoryJcrImpl = new RepositoryJcrImpl();
 		this.indexPath = path;
+		Searcher previousSearcher = indexSearcher;
 		this.indexSearcher = new IndexSearcher(this.indexPath);
+		if (previousSearcher != null) {
+			previousSearcher.close();
+		}
 		this.analyzer = new StandardAnalyzer();
 	}
 	
