@@ -350,14 +350,14 @@ public class EloIndexer {
 				while (iterator.hasNext()) {
 					eloNode = iterator.nextNode();
 					VersionHistory verHistory = eloNode.getVersionHistory();
-					VersionIterator verIteror = verHistory.getAllVersions();
+					VersionIterator versionIterator = verHistory.getAllVersions();
 					// The first entry of a JCR version history is the root version, which holds no
 					// content of its own.
-					verIteror.skip(1L);
+					versionIterator.skip(1L);
 					List versionsList = new ArrayList();
 					versionsList.clear();
-					while (verIteror.hasNext()) {
-						Version version = verIteror.nextVersion();
+					while (versionIterator.hasNext()) {
+						Version version = versionIterator.nextVersion();
 						version.getNodes();
 						versionsList.add(version.getName());
 					}
@@ -407,10 +407,10 @@ public class EloIndexer {
 				for (int i = 0; i < versionsList.size(); i++) {
 					// A node name that is not a valid URI throws URISyntaxException, which ends
 					// the whole loop and rolls the rebuild back.
-					IELO<IMetadataKey> retreivedElo = repositoryJcrImpl
+					IELO<IMetadataKey> retrievedElo = repositoryJcrImpl
 							.retrieveVersion(new URI(uriStr),
 									versionsList.get(i));
-					IMetadata<IMetadataKey> metadata = retreivedElo
+					IMetadata<IMetadataKey> metadata = retrievedElo
 							.getMetadata();
 					indexMetadata(metadata, versionsList.get(i));
 				}
