@@ -301,7 +301,7 @@ public class EloIndexer {
 				+ ":"
 				+ String.valueOf(calendar.get(Calendar.SECOND))
 				+ "."
-				+ String.valueOf(calendar.get(calendar.MILLISECOND));
+				+ String.valueOf(calendar.get(Calendar.MILLISECOND));
 
 		return timeStr;
 	}
@@ -355,7 +355,6 @@ public class EloIndexer {
 					// content of its own.
 					versionIterator.skip(1L);
 					List versionsList = new ArrayList();
-					versionsList.clear();
 					while (versionIterator.hasNext()) {
 						Version version = versionIterator.nextVersion();
 						version.getNodes();
@@ -393,7 +392,7 @@ public class EloIndexer {
 		try {
 			writer = getIndexWriter();
 
-			List<String> versionsList = new ArrayList();
+			List<String> versionsList;
 
 			Set<String> uriKeys = retrievedMap.keySet();
 			String uriStr;
@@ -401,8 +400,7 @@ public class EloIndexer {
 				uriStr = key.next().toString();
 				// The versions of this elo indexed before are replaced, so none is indexed twice.
 				indexWriter.deleteDocuments(new Term("URI", uriStr));
-				versionsList.clear();
-				versionsList = (List) retrievedMap.get(uriStr);
+				versionsList = retrievedMap.get(uriStr);
 
 				for (int i = 0; i < versionsList.size(); i++) {
 					// A node name that is not a valid URI throws URISyntaxException, which ends

@@ -45,7 +45,7 @@ public class SearchEngine {
 		this.repositoryJcrImpl = new RepositoryJcrImpl();
 		this.indexPath = path;
 		Searcher previousSearcher = indexSearcher;
-		this.indexSearcher = new IndexSearcher(this.indexPath);
+		indexSearcher = new IndexSearcher(this.indexPath);
 		if (previousSearcher != null) {
 			previousSearcher.close();
 		}
@@ -61,7 +61,7 @@ public class SearchEngine {
 		 TopDocs results = null;
 		 ScoreDoc[] hits = null;
 		 String field;
-		 Boolean fieldIsTokenized = false;
+		 boolean fieldIsTokenized = false;
 		try {
 			
 			field = takeFirstField(queryStr);
@@ -150,10 +150,9 @@ public class SearchEngine {
 	 *  Returns the first field of a query, or "contents" if the query names no field
 	 */
 	private static String takeFirstField(String queryStr) {
-		String query = queryStr;
-		String[] field = query.split(":");
+		String[] field = queryStr.split(":");
 		if(field.length < 2) {
-			return "contents";
+			return DEFAULT_FIELD;
 		} else {
 			return field[0];
 		}
